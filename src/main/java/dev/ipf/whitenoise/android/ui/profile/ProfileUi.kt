@@ -73,7 +73,7 @@ fun ProfileQrSheet(appState: WhiteNoiseAppState, accountIdHex: String, onDismiss
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Canvas(Modifier.size(240.dp).background(Color.White)) {
-                val cell = size.width / matrix.width
+                val cell = (size.width / matrix.width).toInt().toFloat()
                 for (x in 0 until matrix.width) for (y in 0 until matrix.height) {
                     if (matrix[x, y]) drawRect(Color.Black, Offset(x * cell, y * cell), Size(cell, cell))
                 }
