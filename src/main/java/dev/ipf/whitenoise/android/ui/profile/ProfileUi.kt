@@ -37,7 +37,7 @@ fun SettingsDonateSupporting() = Text(stringResource(R.string.donate_settings_su
 @Composable
 fun SettingsHomeFooter() {
     val context = LocalContext.current
-    val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+    val version = remember(context) { context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty() }
     Text(stringResource(R.string.version_footer, version), Modifier.padding(bottom = 16.dp))
 }
 
