@@ -9,11 +9,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -29,7 +31,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -42,12 +46,19 @@ import androidx.compose.ui.unit.dp
 import dev.ipf.whitenoise.android.R
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 import dev.ipf.whitenoise.android.ui.account.AccountSelectorSheet
+import dev.ipf.whitenoise.android.ui.account.SettingsAccountHeader
 import dev.ipf.whitenoise.android.ui.common.LocalSettingsRowsInsideSectionCard
 import dev.ipf.whitenoise.android.ui.common.SectionCard
 import dev.ipf.whitenoise.android.ui.common.sectionPanelColor
 import dev.ipf.whitenoise.android.ui.navigation.SettingsDetail
 import dev.ipf.whitenoise.android.ui.profile.AddIdentitySheet
+import dev.ipf.whitenoise.android.ui.profile.BackIcon
+import dev.ipf.whitenoise.android.ui.profile.ProfileEditScreen
 import dev.ipf.whitenoise.android.ui.profile.ProfileQrSheet
+import dev.ipf.whitenoise.android.ui.profile.SettingsDonateHeadline
+import dev.ipf.whitenoise.android.ui.profile.SettingsDonateSupporting
+import dev.ipf.whitenoise.android.ui.profile.SettingsHomeFooter
+import dev.ipf.whitenoise.android.ui.profile.SettingsTopBarTitle
 import dev.ipf.whitenoise.android.ui.theme.Dimens
 import dev.ipf.whitenoise.android.ui.theme.amoledSurfaceBorder
 import dev.ipf.whitenoise.android.updates.AppUpdateInfo
@@ -66,7 +77,7 @@ fun SettingsScreen(
     // key, so each press sees the detail currently shown.
     BackHandler(
         onBack =
-            androidx.compose.runtime.remember(detail, onDetailChange, onBackToChats) {
+            remember(detail, onDetailChange, onBackToChats) {
                 {
                     // FontSize is the only detail nested under another one. Back from it must
                     // return to Appearance rather than to the home, matching the FontSize onBack
@@ -86,8 +97,8 @@ fun SettingsScreen(
         SettingsDetail.Appearance ->
             AppearanceScreen(
                 appState = appState,
-                onBack = androidx.compose.runtime.remember(onDetailChange) { { onDetailChange(null) } },
-                onOpenFontSize = androidx.compose.runtime.remember(onDetailChange) {
+                onBack = remember(onDetailChange) { { onDetailChange(null) } },
+                onOpenFontSize = remember(onDetailChange) {
                     { onDetailChange(SettingsDetail.FontSize) }
                 },
             )
@@ -96,57 +107,57 @@ fun SettingsScreen(
         SettingsDetail.FontSize ->
             FontSizeScreen(
                 appState = appState,
-                onBack = androidx.compose.runtime.remember(onDetailChange) {
+                onBack = remember(onDetailChange) {
                     { onDetailChange(SettingsDetail.Appearance) }
                 },
             )
         SettingsDetail.Data ->
             AutoDownloadDataScreen(
                 appState = appState,
-                onBack = androidx.compose.runtime.remember(onDetailChange) { { onDetailChange(null) } },
+                onBack = remember(onDetailChange) { { onDetailChange(null) } },
             )
         SettingsDetail.Profile ->
-            dev.ipf.whitenoise.android.ui.profile.ProfileEditScreen(
+            ProfileEditScreen(
                 appState = appState,
-                onBack = androidx.compose.runtime.remember(onDetailChange) { { onDetailChange(null) } },
+                onBack = remember(onDetailChange) { { onDetailChange(null) } },
             )
         SettingsDetail.Identity ->
             IdentityScreen(
                 appState = appState,
-                onBack = androidx.compose.runtime.remember(onDetailChange) { { onDetailChange(null) } },
+                onBack = remember(onDetailChange) { { onDetailChange(null) } },
             )
         SettingsDetail.Relays ->
             RelaysScreen(
                 appState = appState,
-                onBack = androidx.compose.runtime.remember(onDetailChange) { { onDetailChange(null) } },
+                onBack = remember(onDetailChange) { { onDetailChange(null) } },
             )
         SettingsDetail.KeyPackages ->
             KeyPackagesScreen(
                 appState = appState,
-                onBack = androidx.compose.runtime.remember(onDetailChange) { { onDetailChange(null) } },
+                onBack = remember(onDetailChange) { { onDetailChange(null) } },
             )
         SettingsDetail.Notifications ->
             NotificationsScreen(
                 appState = appState,
-                onBack = androidx.compose.runtime.remember(onDetailChange) { { onDetailChange(null) } },
+                onBack = remember(onDetailChange) { { onDetailChange(null) } },
             )
         SettingsDetail.SecurityPrivacy ->
             SecurityPrivacyScreen(
                 appState = appState,
-                onBack = androidx.compose.runtime.remember(onDetailChange) { { onDetailChange(null) } },
+                onBack = remember(onDetailChange) { { onDetailChange(null) } },
                 onOpenDiagnostics = onOpenDiagnostics,
             )
         SettingsDetail.Donate ->
             DonateScreen(
                 appState = appState,
-                onBack = androidx.compose.runtime.remember(onDetailChange) { { onDetailChange(null) } },
+                onBack = remember(onDetailChange) { { onDetailChange(null) } },
             )
         // A null detail means no sub-screen is open, so the home list is shown.
         null ->
             SettingsHomeScreen(
                 appState = appState,
                 onBackToChats = onBackToChats,
-                onOpenDetail = androidx.compose.runtime.remember(onDetailChange) {
+                onOpenDetail = remember(onDetailChange) {
                     { target -> onDetailChange(target) }
                 },
             )
@@ -157,11 +168,11 @@ fun SettingsScreen(
 fun SettingsTopBar(onBackToChats: () -> Unit) {
     TopAppBar(
         title = {
-            dev.ipf.whitenoise.android.ui.profile.SettingsTopBarTitle()
+            SettingsTopBarTitle()
         },
         navigationIcon = {
             IconButton(onClick = onBackToChats) {
-                dev.ipf.whitenoise.android.ui.profile.BackIcon()
+                BackIcon()
             }
         },
     )
@@ -178,7 +189,7 @@ private fun SettingsHomeScreen(
     var showAccountSelector by remember { mutableStateOf(false) }
     var showAddIdentity by remember { mutableStateOf(false) }
     val context = LocalContext.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     // Close the add-identity sheet when the account count changes
     val accountCount = appState.accounts.size
@@ -194,7 +205,7 @@ private fun SettingsHomeScreen(
     Scaffold(
         topBar = { SettingsTopBar(onBackToChats = onBackToChats) },
     ) { padding ->
-        androidx.compose.foundation.lazy.LazyColumn(
+        LazyColumn(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
@@ -207,7 +218,7 @@ private fun SettingsHomeScreen(
                     // below still appear and stay tappable.
                     val activeAccount = appState.activeAccount
                     if (activeAccount != null) {
-                        dev.ipf.whitenoise.android.ui.account.SettingsAccountHeader(
+                        SettingsAccountHeader(
                             displayName = appState.displayName(activeAccount.accountIdHex),
                             npub = appState.shortNpub(activeAccount.accountIdHex),
                             accountIdHex = activeAccount.accountIdHex,
@@ -278,10 +289,10 @@ private fun SettingsHomeScreen(
                     // behind the row.
                     ListItem(
                         headlineContent = {
-                            dev.ipf.whitenoise.android.ui.profile.SettingsDonateHeadline()
+                            SettingsDonateHeadline()
                         },
                         supportingContent = {
-                            dev.ipf.whitenoise.android.ui.profile.SettingsDonateSupporting()
+                            SettingsDonateSupporting()
                         },
                         modifier =
                             Modifier
@@ -305,7 +316,7 @@ private fun SettingsHomeScreen(
             }
 
             item {
-                dev.ipf.whitenoise.android.ui.profile.SettingsHomeFooter()
+                SettingsHomeFooter()
             }
         }
     }
@@ -422,7 +433,7 @@ fun SettingsSwitchRow(
             Modifier
                 .fillMaxWidth()
                 .settingsRowAmoledSurfaceBorder(),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         // The weighted column takes all the width the trailing control leaves, which keeps the
         // switch or spinner at the end of the row.
@@ -435,7 +446,7 @@ fun SettingsSwitchRow(
         // While busy, the spinner replaces the switch, so the switch cannot be toggled until busy
         // is false again.
         if (busy) {
-            androidx.compose.material3.CircularProgressIndicator(
+            CircularProgressIndicator(
                 modifier = Modifier.size(24.dp),
                 strokeWidth = 2.dp,
             )
