@@ -304,8 +304,7 @@ private fun SettingsHomeScreen(
 
             item {
                 SectionCard(title = stringResource(R.string.app_updates)) {
-                    val info = appState.appUpdateInfo
-                    AppUpdateSettingsRow(info = info) {
+                    AppUpdateSettingsRow(info = appState.appUpdateInfo) {
                         // The check runs in the screen's composition scope. It is cancelled if the
                         // settings home leaves composition before it finishes.
                         scope.launch {
