@@ -33,7 +33,7 @@ fun SettingsAccountHeader(
     avatarUrl: String?,
     onSwitchAccount: () -> Unit,
     onShowProfileQr: () -> Unit,
-    onEditSettings: () -> Unit,
+    onEditProfile: () -> Unit,
 ) {
     val avatar by produceState<ImageBitmap?>(null, avatarUrl) {
         value = withContext(Dispatchers.IO) {
@@ -53,7 +53,7 @@ fun SettingsAccountHeader(
         }
         IconButton(onSwitchAccount) { Icon(Icons.Default.ArrowDropDown, stringResource(R.string.switch_account)) }
         IconButton(onShowProfileQr) { Icon(Icons.Default.Share, stringResource(R.string.show_qr)) }
-        IconButton(onEditSettings) { Icon(Icons.Default.Edit, stringResource(R.string.edit_profile)) }
+        IconButton(onEditProfile) { Icon(Icons.Default.Edit, stringResource(R.string.edit_profile)) }
     }
 }
 

@@ -225,7 +225,7 @@ private fun SettingsHomeScreen(
                             avatarUrl = appState.avatarUrl(activeAccount.accountIdHex),
                             onSwitchAccount = { showAccountSelector = true },
                             onShowProfileQr = { qrAccountId = activeAccount.accountIdHex },
-                            onEditSettings = { onOpenDetail(SettingsDetail.Profile) },
+                            onEditProfile = { onOpenDetail(SettingsDetail.Profile) },
                         )
                     }
                     SettingsRow(
