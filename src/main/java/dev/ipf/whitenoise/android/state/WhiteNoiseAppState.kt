@@ -16,8 +16,8 @@ data class Account(val accountIdHex: String, val displayName: String = "", val a
 
 class WhiteNoiseAppState(installedVersion: String) {
     val accounts = mutableStateListOf<Account>()
-    var activeAccount by mutableStateOf<Account?>(null)
-        private set
+    private var activeAccountId by mutableStateOf<String?>(null)
+    val activeAccount get() = activeAccountId?.let(::account)
     var appUpdateInfo by mutableStateOf(AppUpdateInfo(installedVersion))
         private set
     var themeMode by mutableStateOf(ThemeMode.System)
@@ -50,19 +50,19 @@ class WhiteNoiseAppState(installedVersion: String) {
         val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val curve = CustomNamedCurves.getByName("secp256k1")
         val point = curve.g.multiply(BigInteger(1, secret).mod(curve.n)).normalize()
-        accounts += Account(point.affineXCoord.encoded.joinToString("") { "%02x".format(it) })
-        activeAccount = accounts.last()
+        val hex = point.affineXCoord.encoded.joinToString("") { "%02x".format(it) }
+        accounts += Account(hex)
+        activeAccountId = hex
     }
 
     fun switchAccount(hex: String) {
-        activeAccount = account(hex) ?: return
+        if (account(hex) != null) activeAccountId = hex
     }
 
     fun updateProfile(hex: String, displayName: String, avatarUrl: String?) {
         val index = accounts.indexOfFirst { it.accountIdHex == hex }
         if (index < 0) return
         accounts[index] = accounts[index].copy(displayName = displayName.trim(), avatarUrl = avatarUrl?.trim()?.ifEmpty { null })
-        if (activeAccount?.accountIdHex == hex) activeAccount = accounts[index]
     }
 
     suspend fun checkForAppUpdate(context: Context) {
